@@ -89,7 +89,8 @@ public class OnlineTimerApplet extends Applet
 
 	public void paint(Graphics g)
 	{
-		timedraw(g);
+		if(isDisplayClock.equals("yes"))
+			timedraw(g);
 	}
 
 	/**

@@ -81,6 +81,20 @@ public class OnlineTimerAppletTest
 	}
 
 	@Test
+	public void paintDrawsTheClockOnlyWhenDisplayClockIsYes()
+	{
+		OnlineTimerApplet applet = new OnlineTimerApplet();
+		Graphics g = mock(Graphics.class);
+		applet.lNow = 3723000;
+		applet.isDisplayClock = "no";
+		applet.paint(g);
+		verifyNoInteractions(g);
+		applet.isDisplayClock = "yes";
+		applet.paint(g);
+		verify(g).drawString("1:02:03", 2, 12);
+	}
+
+	@Test
 	public void initResetsAnOutOfRangeTimeAndGivesUpOnAnUnknownServer() throws Exception
 	{
 		params.put("Time", "1471228");
