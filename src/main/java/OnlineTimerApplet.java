@@ -78,6 +78,7 @@ public class OnlineTimerApplet extends Applet
 			
 		} catch(UnknownHostException unknownhostexception)
 		{
+			udp_s.close();
 			udp_s = null;
 			isDisplayClock = "no";
 		} catch(SocketException socketexception)
@@ -124,14 +125,23 @@ public class OnlineTimerApplet extends Applet
 
 	public void start() {
 		set_error_msg("If this window is replaced ,please relogin ","如果窗口被覆盖,请重新登陆");
+		// stop() closed the socket; a start after it opens a new one.
+		if (udp_s == null && hostAddress != null) {
+			try {
+				udp_s = new DatagramSocket();
+			} catch(SocketException socketexception) {
+				hostAddress = null;
+				isDisplayClock = "no";
+			}
+		}
 		thread = new Thread(this, "Clock");
 		setThreadValidity( true);
 		thread.start();
 	}
 
 	/**
-	 * Clearing thread ends the run loop. A send on the closed socket throws IOException, which
-	 * clears SendFlag.
+	 * Clearing or replacing thread ends the run loop of the thread started before. A send on the
+	 * closed socket throws IOException, which clears SendFlag.
 	 */
 	public void stop() {
 		thread = null;
@@ -149,7 +159,7 @@ public class OnlineTimerApplet extends Applet
 		try {
 			if (null != hostAddress) {
 				if (udp_s != null) {
-					if (thread != null) {
+					if (thread == Thread.currentThread()) {
 						if (isThreadValid()) {
 							code();
 							DatagramPacket datagrampacket = new DatagramPacket(
@@ -170,7 +180,7 @@ public class OnlineTimerApplet extends Applet
 		} catch (SecurityException e) {
 			SendFlag=false;
 		}
-		while (thread != null && isThreadValid()) {
+		while (thread == Thread.currentThread() && isThreadValid()) {
 				try {
 					repaint();
 					Thread.sleep(500);

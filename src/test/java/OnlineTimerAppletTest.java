@@ -136,4 +136,21 @@ public class OnlineTimerAppletTest
 		assertNull(applet.udp_s);
 		assertThrows(SocketTimeoutException.class, this::receive);
 	}
+
+	@Test
+	public void startAfterStopResumesTheHeartbeatFromOneThread() throws Exception
+	{
+		OnlineTimerApplet applet = applet();
+		applet.start();
+		receive();
+		applet.stop();
+		Thread[] clocks = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Clock")).toArray(Thread[]::new);
+		applet.start();
+		receive();
+		for(Thread clock : clocks) {
+			clock.join(2000);
+			assertFalse(clock.isAlive());
+		}
+		applet.stop();
+	}
 }
