@@ -130,7 +130,6 @@ public class OnlineTimerApplet extends Applet
 			try {
 				udp_s = new DatagramSocket();
 			} catch(SocketException socketexception) {
-				hostAddress = null;
 				isDisplayClock = "no";
 			}
 		}
