@@ -67,8 +67,8 @@ public class OnlineTimerApplet extends Applet
 			lNow = 0;
 		language_type = getParameter("language_type");
 
-		BeatServerPort = (int)Integer.parseInt(getParameter("BeatServerPort"));  /*服务器接收心跳数据包的端口号*/
-		BeatInterval = (int)Integer.parseInt(getParameter("BeatInterval")); /*发送心跳数据包的频率,单位:秒*/
+		BeatServerPort = Integer.parseInt(getParameter("BeatServerPort"));  /*服务器接收心跳数据包的端口号*/
+		BeatInterval = Integer.parseInt(getParameter("BeatInterval")); /*发送心跳数据包的频率,单位:秒*/
 		BeatServerIp = getParameter("BeatServerIp");      /*服务器Ip*/
 		isDisplayClock = getParameter("isDisplayClock"); /*是否显示时间:yes表示显示,no表示不显示*/
 		try
