@@ -240,33 +240,33 @@ public class OnlineTimerApplet extends Applet
 		System.arraycopy(bytes, 0, buf, index, bytes.length);
 		index += bytes.length;
 
-		String str2 = String.valueOf(serial_no);
-		buf[index++] = (byte)str2.length();
-		byte[] bytes2 = str2.getBytes();
-		System.arraycopy(bytes2, 0, buf, index, bytes2.length);
-		index += bytes2.length;
+		String strSerialNo = String.valueOf(serial_no);
+		buf[index++] = (byte)strSerialNo.length();
+		byte[] bytesSerialNo = strSerialNo.getBytes();
+		System.arraycopy(bytesSerialNo, 0, buf, index, bytesSerialNo.length);
+		index += bytesSerialNo.length;
 
 		buf[index++] = (byte)strClientIp.length();
-		byte[] bytes4 = strClientIp.getBytes();
-		System.arraycopy(bytes4, 0, buf, index, bytes4.length);
-		index += bytes4.length;
+		byte[] bytesClientIp = strClientIp.getBytes();
+		System.arraycopy(bytesClientIp, 0, buf, index, bytesClientIp.length);
+		index += bytesClientIp.length;
 
 		buf[index++] = (byte)strServerIp.length();
-		byte[] bytes5 = strServerIp.getBytes();
-		System.arraycopy(bytes5, 0, buf, index, bytes5.length);
-		index += bytes5.length;
+		byte[] bytesServerIp = strServerIp.getBytes();
+		System.arraycopy(bytesServerIp, 0, buf, index, bytesServerIp.length);
+		index += bytesServerIp.length;
 
 		buf[index++] = (byte)strUserId.length();
-		byte[] bytes6 = strUserId.getBytes();
-		System.arraycopy(bytes6, 0, buf, index, bytes6.length);
-		index += bytes6.length;
+		byte[] bytesUserId = strUserId.getBytes();
+		System.arraycopy(bytesUserId, 0, buf, index, bytesUserId.length);
+		index += bytesUserId.length;
 		//put header to buffer
-		String str7 = String.valueOf(index);
+		String strLength = String.valueOf(index);
 		result = 0;
-		buffer[result++] = (byte)str7.length();
-		byte[] bytes7 = str7.getBytes();
-		System.arraycopy(bytes7, 0, buffer, result, bytes7.length);
-		result += bytes7.length;
+		buffer[result++] = (byte)strLength.length();
+		byte[] bytesLength = strLength.getBytes();
+		System.arraycopy(bytesLength, 0, buffer, result, bytesLength.length);
+		result += bytesLength.length;
 		for(int i = result; i < result + index; i++)
 			buffer[i] = buf[i - result];
 		// Copy the assembled packet back so buf, the array the packets are built on, starts with
