@@ -191,12 +191,11 @@ public class OnlineTimerApplet extends Applet
 						if (null != hostAddress) {
 							if (udp_s != null) {
 								code();/* 编码 */
-								DatagramPacket datagrampacket1;
-								datagrampacket1 = new DatagramPacket(buf,
+								DatagramPacket datagrampacket = new DatagramPacket(buf,
 										msg_length, hostAddress,
 										BeatServerPort);
-								if (null != datagrampacket1) {
-									udp_s.send(datagrampacket1);
+								if (null != datagrampacket) {
+									udp_s.send(datagrampacket);
 									SendFlag=true;
 									serial_no++;
 								}
