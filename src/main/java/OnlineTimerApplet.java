@@ -261,7 +261,6 @@ public class OnlineTimerApplet extends Applet
 		index += bytesUserId.length;
 		//put header to buffer
 		String strLength = String.valueOf(index);
-		result = 0;
 		buffer[result++] = (byte)strLength.length();
 		byte[] bytesLength = strLength.getBytes();
 		System.arraycopy(bytesLength, 0, buffer, result, bytesLength.length);
